@@ -1005,6 +1005,8 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
               pXPos = pOrigXPos;
               pYPos = pOrigYPos;
               pLine = pOrigLine;
+              // The start line's cursor is parked at the start point, so the next step fills from there
+              lines[pLine].setOldCursorPos(pXPos, pYPos);
 
               // Left x offset of the back buffer (to display in the middle of screen)
               if(backBufferWidth < screenWidth) {
