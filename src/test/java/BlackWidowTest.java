@@ -182,17 +182,20 @@ public class BlackWidowTest extends Phone {
     assertEquals("New game, Load game, Exit", 3, menuSize());
   }
 
+  /** Load the level with every line filled but 5 px of line 0, the spider walking right there */
+  static void nearlyCleared(State state) throws Exception {
+    java.util.Arrays.fill(state.filled, true);
+    state.filled[0] = false;
+    state.x = 20 + state.lines[0][3] - 5;
+    state.lines[0] = new int[] {state.x - 21, state.x - 20, state.x - 20, state.lines[0][3]};
+    load(state);
+    play(RIGHT);
+  }
+
   @Test
   public void clearedLevelsLeadToTheNextAndBackToTheFirst() throws Exception {
     newGame(0);
-    State state = state();
-    for(int loop = 1; loop < 7; loop++) {
-      state.filled[loop] = true;
-    }
-    state.x = 75;
-    state.lines[0] = new int[] {54, 55, 55, 60};
-    load(state);
-    play(RIGHT);
+    nearlyCleared(state());
     until(() -> shows(BLACK, 30, 3, 116, 20));
     until(() -> state().level == 1);
     State next = state();
@@ -200,14 +203,7 @@ public class BlackWidowTest extends Phone {
     assertEquals(20, next.x);
     assertEquals(10, next.y);
 
-    state = levelTwo();
-    for(int loop = 1; loop < 12; loop++) {
-      state.filled[loop] = true;
-    }
-    state.x = 85;
-    state.lines[0] = new int[] {64, 65, 65, 70};
-    load(state);
-    play(RIGHT);
+    nearlyCleared(levelTwo());
     until(() -> state().level == 0);
     assertEquals(20, state().x);
     assertEquals(20, state().y);
