@@ -133,7 +133,6 @@ public abstract class BSMenu extends MIDlet implements CommandListener, Runnable
     selected = 0;
 
     display.setCurrent(menu);
-    menu.repaint();
   }
 
   /**
