@@ -609,7 +609,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
     for(int loop = 0; loop < fruit.size(); loop++) {
       Fruit f = (Fruit)fruit.elementAt(loop);
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.clipRect(f.fXPos + xOffSet - fHalfWidth, f.fYPos + yOffSet - fHalfHeight, fWidth, fWidth);
+      g.clipRect(f.fXPos + xOffSet - fHalfWidth, f.fYPos + yOffSet - fHalfHeight, fWidth, fHeight);
       g.drawImage(fruitImages, f.fXPos + xOffSet - fWidth*f.fruitImage - fHalfWidth, f.fYPos + yOffSet - fHalfHeight, Graphics.TOP|Graphics.LEFT);
     }
 
