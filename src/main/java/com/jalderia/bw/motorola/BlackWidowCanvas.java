@@ -322,13 +322,13 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
 
     // Draw each line three pixels thick
     for(int loop = 0; loop < lines.length; loop++) {
-      // Type L_UP lines run along x and type L_DOWN lines along y. Each is drawn three pixels
+      // Horizontal lines run along x and vertical lines along y. Each is drawn three pixels
       // thick by offsetting a copy either side.
-      if(lines[loop].type == BlackWidowCanvas.L_UP) {
+      if(lines[loop].type == Line.HORIZONTAL) {
         backSurface.drawLine(lines[loop].xPos1 - 1, lines[loop].yPos1 - 1, lines[loop].xPos2 + 1, lines[loop].yPos2 - 1);
         backSurface.drawLine(lines[loop].xPos1 - 1, lines[loop].yPos1, lines[loop].xPos2 + 1, lines[loop].yPos2);
         backSurface.drawLine(lines[loop].xPos1 - 1, lines[loop].yPos1 + 1, lines[loop].xPos2 + 1, lines[loop].yPos2 + 1);
-      } else if(lines[loop].type == BlackWidowCanvas.L_DOWN) {
+      } else if(lines[loop].type == Line.VERTICAL) {
         backSurface.drawLine(lines[loop].xPos1 - 1, lines[loop].yPos1 - 1, lines[loop].xPos2 - 1, lines[loop].yPos2 + 1);
         backSurface.drawLine(lines[loop].xPos1, lines[loop].yPos1 - 1, lines[loop].xPos2, lines[loop].yPos2 + 1);
         backSurface.drawLine(lines[loop].xPos1 + 1, lines[loop].yPos1 - 1, lines[loop].xPos2 + 1, lines[loop].yPos2 + 1);
@@ -421,7 +421,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
 
         // filled1 is the filled length from the first end and filled2 the offset where the filled
         // part toward the second end begins. Either part is redrawn only when it is non-empty.
-        if(lines[loop].type == BlackWidowCanvas.L_UP) {
+        if(lines[loop].type == Line.HORIZONTAL) {
           if(lines[loop].filled1 > 0) {
             backSurface.drawLine(lines[loop].xPos1, lines[loop].yPos1, lines[loop].xPos1 + lines[loop].filled1, lines[loop].yPos1);
           }
