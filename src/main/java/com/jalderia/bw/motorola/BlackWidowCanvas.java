@@ -779,7 +779,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
               }
               backSurface.drawLine(pXPos, pOldYPos, pXPos, pYPos);
 
-              pCurrentMove = 0;
+              pCurrentMove = L_UP;
               lines[pLine].setNewCursorPos(pXPos, pYPos);
             } else {
               // See if there is an available line
@@ -802,7 +802,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
               }
               backSurface.drawLine(pXPos, pOldYPos, pXPos, pYPos);
 
-              pCurrentMove = 1;
+              pCurrentMove = L_DOWN;
               lines[pLine].setNewCursorPos(pXPos, pYPos);
             } else {
               // See if there is an available line
@@ -825,7 +825,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
               }
               backSurface.drawLine(pOldXPos, pYPos, pXPos, pYPos);
 
-              pCurrentMove = 2;
+              pCurrentMove = L_LEFT;
               lines[pLine].setNewCursorPos(pXPos, pYPos);
             } else {
               // See if there is an available line
@@ -848,7 +848,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
               }
               backSurface.drawLine(pOldXPos, pYPos, pXPos, pYPos);
 
-              pCurrentMove = 3;
+              pCurrentMove = L_RIGHT;
               lines[pLine].setNewCursorPos(pXPos, pYPos);
             } else {
               // See if there is an available line
@@ -1111,16 +1111,16 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
       pOldXPos = pXPos;
       pOldYPos = pYPos;
       switch(move) {
-        case BlackWidowCanvas.L_UP:
+        case L_UP:
           pYPos -= pMove;
           break;
-        case BlackWidowCanvas.L_DOWN:
+        case L_DOWN:
           pYPos += pMove;
           break;
-        case BlackWidowCanvas.L_LEFT:
+        case L_LEFT:
           pXPos -= pMove;
           break;
-        case BlackWidowCanvas.L_RIGHT:
+        case L_RIGHT:
           pXPos += pMove;
           break;
       }
@@ -1142,16 +1142,16 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
       pOldXPos = pXPos;
       pOldYPos = pYPos;
       switch(move) {
-        case BlackWidowCanvas.L_UP:
+        case L_UP:
           pYPos -= pMove;
           break;
-        case BlackWidowCanvas.L_DOWN:
+        case L_DOWN:
           pYPos += pMove;
           break;
-        case BlackWidowCanvas.L_LEFT:
+        case L_LEFT:
           pXPos -= pMove;
           break;
-        case BlackWidowCanvas.L_RIGHT:
+        case L_RIGHT:
           pXPos += pMove;
           break;
       }
@@ -1208,7 +1208,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
 
     // Options menu (soft key)
     if(keyCode == -21) {
-      commandListener.commandAction(BSCanvas.DISPLAY_MENU, this);
+      commandListener.commandAction(DISPLAY_MENU, this);
     } else if(!paused) {
       switch(gameAction) {
         case Canvas.UP:
