@@ -496,7 +496,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
       dOut.writeByte(baddy.bCurrentMove);
 
       // Fruits
-      dOut.writeByte((byte)fruit.size());
+      dOut.writeByte(fruit.size());
       for(int loop = 0; loop < fruit.size(); loop++) {
         Fruit f = (Fruit)fruit.elementAt(loop);
         dOut.writeInt(f.fXPos);
@@ -628,7 +628,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
 
     // Whether game or level started
     if(start) {
-      drawText(g, parseString(langT[6]+"" + (currentLevel+1)), getFont(langA[6]), true, halfScreenWidth, halfScreenHeight);
+      drawText(g, parseString(langT[6] + (currentLevel+1)), getFont(langA[6]), true, halfScreenWidth, halfScreenHeight);
     }
 
     // Was the game player paused?
@@ -640,7 +640,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
     if(levelClear) {
       drawText(g, parseString(langT[0]+"," + langT[1] + "," + levelScore), new Font[]{getFont(langA[0]), getFont(langA[1]), getFont(langA[1])}, true, halfScreenWidth, 5);
     } else if(gameover) {
-      drawText(g, parseString(langT[2]+ "," + langT[3] + "" + score), new Font[]{getFont(langA[2]), getFont(langA[3])}, true, halfScreenWidth, 5);
+      drawText(g, parseString(langT[2]+ "," + langT[3] + score), new Font[]{getFont(langA[2]), getFont(langA[3])}, true, halfScreenWidth, 5);
     }
   }
 
@@ -1047,7 +1047,6 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
    */
   public void checkBonuses() {
     // Is the Player awarded an extra life for this score
-    int bLength = 3000;
     // At most one life and one stunner are given per call even if the score passed several
     // thresholds. Later calls catch up.
     if(score >= extraLifeAt) {
@@ -1056,7 +1055,7 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
       extraLife = true;
       // Thresholds step by a difficulty-scaled amount. Example: difficulty 1 gives lives at 6000,
       // 12000 and so on, and stunners at 1500, 3000 and so on.
-      extraLifeAt += bLength*(difficulty + 1);
+      extraLifeAt += 3000*(difficulty + 1);
       // The bonus message shows for 30 ticks. run counts it down.
       extraLifeCounter = 30;
 
@@ -1068,12 +1067,11 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
     }
 
     // Is the Player awarded an extra stunner for this score
-    bLength = 750;
     if(score >= extraStunnerAt) {
       // Bonus melody
       playSound(sounds[BONUSMELODY]);
       extraStunner = true;
-      extraStunnerAt += bLength*(difficulty + 1);
+      extraStunnerAt += 750*(difficulty + 1);
       extraStunnerCounter = 30;
 
       // Add one stunner: up to 99 is permitted
@@ -1390,7 +1388,6 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
    */
   public void drawText(Graphics g, String[] words, Font[] fonts, boolean drawBox, int x, int y) {
     // Dimensions
-    int xOff = 0;
     int width = 0;
     int yOff = 0;
     int height = 0;
@@ -1410,7 +1407,6 @@ public class BlackWidowCanvas extends BSCanvas implements Runnable {
 
     // Display each string, in order, below the last in the array
     for(int loop = 0; loop < words.length; loop++) {
-      xOff = fonts[loop].stringWidth(words[loop]);
       g.setFont(fonts[loop]);
       g.drawString(words[loop], x, y+yOff, Graphics.TOP|Graphics.HCENTER);
       yOff += fonts[loop].getHeight();
