@@ -43,14 +43,14 @@ public class Baddy {
 	
 	boolean stunned;
 	
-	public Baddy(int XPos, int YPos, int startLine, int bXMove, int followChance, Line[] gameLines) {
-		bXPos = XPos;
-		bOrigXPos = XPos;
-		bYPos = YPos;
-		bOrigYPos = YPos;
+	public Baddy(int xPos, int yPos, int startLine, int moveSpeed, int followChance, Line[] gameLines) {
+		bXPos = xPos;
+		bOrigXPos = xPos;
+		bYPos = yPos;
+		bOrigYPos = yPos;
 		bLine = startLine;
 		bOrigLine = bLine;
-		bMove = bXMove;
+		bMove = moveSpeed;
 		bFollowChance = followChance;
 		stunned = false;
 		lines = gameLines;
@@ -110,7 +110,7 @@ public class Baddy {
 		}
 	}
 	
-	public void move(int hunterX, int hunterY) {
+	public void move(int playerX, int playerY) {
 		if(!stunned) {
 			switch(bCurrentMove) {
 				case(0):	bMoveSuccessfull = moveUp();
@@ -127,22 +127,22 @@ public class Baddy {
 				setAcceptableMoves();
 				Vector possMoves = new Vector();
 				if(acceptableMoves[2] != -1) { 					//Left acceptable?
-					if(hunterX < lines[acceptableMoves[2]].xPos2) //Is player left of bad guy (and if so, can bad guy go left)?
+					if(playerX < lines[acceptableMoves[2]].xPos2) //Is player left of bad guy (and if so, can bad guy go left)?
 						possMoves.addElement(new Integer(2));
 				}
 				if(acceptableMoves[3] != -1) {					//Right acceptable?
-					if(hunterX > lines[acceptableMoves[3]].xPos1) //Is player right of bad guy (and if so, can bad guy go right)?
+					if(playerX > lines[acceptableMoves[3]].xPos1) //Is player right of bad guy (and if so, can bad guy go right)?
 						possMoves.addElement(new Integer(3));
 				}
 				if(acceptableMoves[0] != -1) {					//Up acceptable?
-					if(hunterY < lines[acceptableMoves[0]].yPos2) //Is player above bad guy (and if so, can bad guy go up)?
+					if(playerY < lines[acceptableMoves[0]].yPos2) //Is player above bad guy (and if so, can bad guy go up)?
 						possMoves.addElement(new Integer(0));
 				}
 				if(acceptableMoves[1] != -1) {					//Down acceptable?
-					if(hunterY > lines[acceptableMoves[1]].yPos1) //Is player below bad guy (and if so, can bad guy go down)?
+					if(playerY > lines[acceptableMoves[1]].yPos1) //Is player below bad guy (and if so, can bad guy go down)?
 						possMoves.addElement(new Integer(1));
 				}
-				// bFollowChance is compared as a percentage, so 0 never chases the hunter.
+				// bFollowChance is compared as a percentage, so 0 never chases the player.
 				if(possMoves.size() > 0 && BSCanvas.getRandom(100) < bFollowChance) {
 					// Only the first two candidates can be picked, and the list is built left,
 					// right, up, down.

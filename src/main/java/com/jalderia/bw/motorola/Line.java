@@ -31,21 +31,21 @@ public class Line {
 
 	boolean filled;
 	
-	public Line(int lineNo, int size, int Pos1X, int Pos1Y, int dir1I1, int dir1I2, int dir1I3, int dir1I4, int Pos2X, int Pos2Y, int dir2I1, int dir2I2, int dir2I3, int dir2I4) {
+	public Line(int lineNo, int size, int pos1X, int pos1Y, int conn1Up, int conn1Down, int conn1Left, int conn1Right, int pos2X, int pos2Y, int conn2Up, int conn2Down, int conn2Left, int conn2Right) {
 
 		// End points are scaled and sorted so pos1 is the smaller corner. With size 10,
 		// (7,2)-(3,2) gives 30..70, horizontal, length 40.
-		xPos1 = Math.min(Pos1X * size, Pos2X * size);
-		yPos1 = Math.min(Pos1Y * size, Pos2Y * size);
-		conn1 = new int[] {dir1I1, dir1I2, dir1I3, dir1I4};
-		conn2 = new int[] {dir2I1, dir2I2, dir2I3, dir2I4};
-		xPos2 = Math.max(Pos1X * size, Pos2X * size);
-		yPos2 = Math.max(Pos1Y * size, Pos2Y * size);
-		if(Pos1Y == Pos2Y) {
+		xPos1 = Math.min(pos1X * size, pos2X * size);
+		yPos1 = Math.min(pos1Y * size, pos2Y * size);
+		conn1 = new int[] {conn1Up, conn1Down, conn1Left, conn1Right};
+		conn2 = new int[] {conn2Up, conn2Down, conn2Left, conn2Right};
+		xPos2 = Math.max(pos1X * size, pos2X * size);
+		yPos2 = Math.max(pos1Y * size, pos2Y * size);
+		if(pos1Y == pos2Y) {
 			type = HORIZONTAL;
 			length = xPos2 - xPos1;
 		}
-		else if(Pos1X == Pos2X) {
+		else if(pos1X == pos2X) {
 			type = VERTICAL;
 			length = yPos2 - yPos1;
 		}
@@ -62,26 +62,26 @@ public class Line {
 	}
 	
 	/**
-	 * Records the hunter's offset along the line so the next update treats it as the old position.
+	 * Records the player's offset along the line so the next update treats it as the old position.
 	 */
-	public void setOldCursorPos(int hunterX, int hunterY) {
+	public void setOldCursorPos(int playerX, int playerY) {
 		switch(type) {
-			case(HORIZONTAL):	newCursor = hunterX - xPos1;
+			case(HORIZONTAL):	newCursor = playerX - xPos1;
 								break;
-			case(VERTICAL):		newCursor = hunterY - yPos1;
+			case(VERTICAL):		newCursor = playerY - yPos1;
 								break;
 		}
 	}
 	
-	public void setNewCursorPos(int hunterX, int hunterY) {
+	public void setNewCursorPos(int playerX, int playerY) {
 		oldCursor = newCursor;
 		switch(type) {
-			case(HORIZONTAL):	newCursor = hunterX - xPos1;
+			case(HORIZONTAL):	newCursor = playerX - xPos1;
 								break;
-			case(VERTICAL):		newCursor = hunterY - yPos1;
+			case(VERTICAL):		newCursor = playerY - yPos1;
 								break;
 		}
-		// Filling grows from each end only when the hunter crosses that end's mark.
+		// Filling grows from each end only when the player crosses that end's mark.
 		if(oldCursor <= filled1 && newCursor > filled1)
 			filled1 = newCursor;
 		else if(oldCursor >= filled2 && newCursor < filled2)
