@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.jalderia.bw.motorola.BlackWidowCanvas;
 
 /**
- * One test a job of ../shared/JOBS.md, played through the real MIDlet in the emulator. Level 1's map is a box of
+ * The game played through the real MIDlet in the emulator. Level 1's map is a box of
  * seven lines, 20 to 140 px each way, drawn 13 px right and 9 px down the canvas; line 0 runs from (20,20) to (80,20).
  */
 public class BlackWidowTest extends Phone {
